@@ -20,6 +20,7 @@ import org.wso2.carbon.user.core.UserStoreException;
 import org.wso2.carbon.user.core.claim.ClaimManager;
 import org.wso2.carbon.user.core.jdbc.JDBCUserStoreManager;
 import org.wso2.carbon.user.core.profile.ProfileConfigurationManager;
+import org.wso2.carbon.utils.Secret;
 
 public class EdgeUserStore extends JDBCUserStoreManager {
 
@@ -42,7 +43,7 @@ public class EdgeUserStore extends JDBCUserStoreManager {
 
     	if (username != null && password != null) {
     		try {
-    			String candidatePassword = (String)password;
+    			String candidatePassword = new String(Secret.getSecret(password).getChars());
      			
      			Connection dbConnection = null;
                 ResultSet rs = null;
@@ -93,7 +94,7 @@ public class EdgeUserStore extends JDBCUserStoreManager {
                 {
                 	domain = username.substring(0, pos);
                 }
-                if(BaseWSJNI.validate(username, domain, password.toString()) == 0)
+                if(BaseWSJNI.validate(username, domain, candidatePassword) == 0)
                 {
                 	isAuthenticated = true;
                 }
@@ -118,11 +119,11 @@ public class EdgeUserStore extends JDBCUserStoreManager {
      }
 
 
-     protected String preparePassword(String password, String saltValue) throws UserStoreException {
+     protected String preparePassword(Object password, String saltValue) throws UserStoreException {
     	 
     	 if (password != null) {
     		 logger.info("Generating hash value using jasypt...");
-    		 return password;
+    		 return password instanceof Secret ? new String(((Secret)password).getChars()) : (String)password;
     	 }else{
     		 logger.error("Password cannot be null");
     		 throw new UserStoreException("Authentication Failure");
