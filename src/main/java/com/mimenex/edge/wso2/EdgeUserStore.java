@@ -20,6 +20,7 @@ import org.wso2.carbon.user.core.UserStoreException;
 import org.wso2.carbon.user.core.claim.ClaimManager;
 import org.wso2.carbon.user.core.jdbc.JDBCUserStoreManager;
 import org.wso2.carbon.user.core.profile.ProfileConfigurationManager;
+import org.wso2.carbon.user.core.util.DatabaseUtil;
 import org.wso2.carbon.utils.Secret;
 
 public class EdgeUserStore extends JDBCUserStoreManager {
@@ -42,12 +43,12 @@ public class EdgeUserStore extends JDBCUserStoreManager {
     	boolean isAuthenticated = false;
 
     	if (username != null && password != null) {
-    		try {
-    			String candidatePassword = new String(Secret.getSecret(password).getChars());
-     			
      			Connection dbConnection = null;
                 ResultSet rs = null;
                 PreparedStatement prepStmt = null;
+    		try {
+    			String candidatePassword = new String(Secret.getSecret(password).getChars());
+     			
 
                 String sql = null;
 
@@ -104,6 +105,8 @@ public class EdgeUserStore extends JDBCUserStoreManager {
      		}catch (Exception exp) {
      			logger.error("Error occurred while retrieving user authentication info.", exp);
      			throw new UserStoreException("Authentication Failure");
+     		} finally {
+     			DatabaseUtil.closeAllConnections(dbConnection, rs, prepStmt);
      		}
      	}
      	return isAuthenticated;

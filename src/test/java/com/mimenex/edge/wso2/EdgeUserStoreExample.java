@@ -18,10 +18,8 @@ public class EdgeUserStoreExample {
 		context.setTenantId(-1234);
 		JdbcDataSource dataSource = new JdbcDataSource();
 		dataSource.setURL(url + ";INIT=RUNSCRIPT FROM 'classpath:dbscripts/h2.sql'");
-		Map<String, String> storeProperties = new HashMap<>();
-		storeProperties.put("PasswordDigest", "SHA-256");
 		RealmConfiguration realmConfig = new RealmConfiguration();
-		realmConfig.setUserStoreProperties(storeProperties);
+		realmConfig.getUserStoreProperties().put("PasswordDigest", "SHA-256");
 		realmConfig.setEveryOneRoleName("Internal/everyone");
 		Map<String, Object> properties = new HashMap<>();
 		properties.put("um.datasource", dataSource);

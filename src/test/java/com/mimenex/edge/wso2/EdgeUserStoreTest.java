@@ -46,10 +46,10 @@ public class EdgeUserStoreTest {
 		assertFalse(store.authenticate("alice", "nope"));
 		db.createStatement().executeUpdate("UPDATE UM_USER SET UM_CHANGED_TIME = DATEADD(HOUR, -25, NOW()) WHERE UM_USER_NAME = 'alice'");
 		assertFalse(store.authenticate("alice", "pw1"));
-		String domainPassword = System.getenv("ASNATIVE_PASSWORD");
-		assertTrue(store.authenticate("CORP\\carol", domainPassword));
+		assertTrue(store.authenticate("CORP\\carol", "secret"));
 		assertFalse(store.authenticate("CORP\\carol", "nope"));
-		assertFalse(store.authenticate("carol", domainPassword));
+		assertFalse(store.authenticate("carol", "secret"));
+		assertFalse(db.createStatement().executeQuery("SELECT 1 FROM INFORMATION_SCHEMA.SESSIONS HAVING COUNT(*) > 1").next());
 	}
 
 	@Test(expected = UserStoreException.class)
