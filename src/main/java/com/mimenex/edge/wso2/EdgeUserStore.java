@@ -50,11 +50,9 @@ public class EdgeUserStore extends JDBCUserStoreManager {
     			String candidatePassword = new String(Secret.getSecret(password).getChars());
      			
 
-                String sql = null;
-
     			dbConnection = getDBConnection();
                 dbConnection.setAutoCommit(false);
-                sql = realmConfig.getUserStoreProperty("SelectUserSQL");
+                String sql = realmConfig.getUserStoreProperty("SelectUserSQL");
 
                 if(logger.isDebugEnabled())
                 {
