@@ -116,7 +116,7 @@ public class EdgeUserStore extends JDBCUserStoreManager {
           String[] dbUsers = super.doListUsers(filter, maxItemLimit);
 
           Set<String> set = new HashSet<String>(Arrays.asList(dbUsers));
-          return (String[])set.toArray(new String[set.size()]);
+          return set.toArray(new String[set.size()]);
      }
 
 
